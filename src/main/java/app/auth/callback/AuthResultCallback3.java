@@ -1,0 +1,94 @@
+package app.auth.callback;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.transsion.athenacust.AthenaCust;
+import com.transsion.xuanniao.account.auth.data.AuthTokenRes;
+import com.transsion.xuanniao.account.auth.view.PalmPrevActivity;
+import com.transsion.xuanniao.account.comm.mvpbase.BaseData;
+import com.transsion.xuanniao.account.model.data.AccountRes;
+
+import org.json.JSONObject;
+
+import app.account.http.ApiCallback;
+import app.account.security.SecureAccountStore;
+
+public class AuthResultCallback3 extends ApiCallback {
+    public final PalmPrevActivity activity;
+    public final String authAction;
+
+    public AuthResultCallback3(PalmPrevActivity context, Context callContext, Class valueType, String action) {
+        super(callContext, valueType);
+        this.activity = context;
+        this.authAction = action;
+    }
+
+    @Override
+    public void retry() {
+        PalmPrevActivity.requestToken(this.activity, this.authAction);
+    }
+
+    @Override
+    public void onAuthFailure(BaseData error, String response) {
+        this.activity.onLoginError(error.code, error.message);
+
+        Bundle params = new Bundle();
+        params.putString("appid", this.activity.authRequest.getAuthParam().getAppid());
+        params.putString("version", "1.0.1.01");
+        params.putString("result", "failure");
+        params.putInt("errcode", error.code);
+
+        new AthenaCust("sdk_auth_result", 7710).trackCommon(params, null).submit();
+    }
+
+    @Override
+    public void onSuccess(int ret, Object value, String msg) {
+        AuthTokenRes data = (AuthTokenRes) value;
+        try {
+            AccountRes accountRes = SecureAccountStore.Holder.INSTANCE.loadAccount();
+            Bundle result = new Bundle();
+            try {
+                if (accountRes != null) {
+                    JSONObject jsonObject = new JSONObject()
+                            .put("nickName", accountRes.nickname)
+                            .put("userName", accountRes.username)
+                            .put("avatarUrl", accountRes.avatarUrl);
+                    result.putString("user_info", jsonObject.toString());
+                    result.putString("linked_id", String.valueOf(accountRes.xuanniaoId.hashCode()));
+                    result.putString("linked_pkg", this.activity.getPackageName());
+                }
+                JSONObject jsonObject = new JSONObject()
+                        .put("access_token", data.accessToken)
+                        .put("refresh_token", data.refreshToken)
+                        .put("expires_in", data.expiresIn)
+                        .put("open_id", data.openId);
+                result.putString("token_info", jsonObject.toString());
+            } catch (Exception ex) {
+                Log.d("com.palm.id.log", Log.getStackTraceString(ex));
+            }
+
+            Bundle params = new Bundle();
+            params.putString("appid", this.activity.authRequest.getAuthParam().getAppid());
+            params.putString("version", "1.0.1.01");
+            params.putString("result", "success");
+
+            new AthenaCust("sdk_auth_result", 7710).trackCommon(params, null).submit();
+
+            this.activity.authRequest.setResult(result);
+
+            this.activity.finish();
+        } catch (Exception ex) {
+            activity.onLoginError(40104, ex.getMessage());
+
+            Bundle params = new Bundle();
+            params.putString("appid", this.activity.authRequest.getAuthParam().getAppid());
+            params.putString("version", "1.0.1.01");
+            params.putString("result", "failure");
+            params.putInt("errcode", 40104);
+
+            new AthenaCust("sdk_auth_result", 7710).trackCommon(params, null).submit();
+        }
+    }
+}
