@@ -1,11 +1,17 @@
 package app.account.dialog;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.SpannableString;
 import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.widget.TextView;
 
-import app.common.ApiUrls;
-import app.network.ApiCallback;
-import app.network.ApiClient;
+import app.account.api.ApiUrls;
+import app.account.http.ApiCallback;
+import app.account.http.ApiClient;
 
 import com.transsion.widgetslib.dialog.PromptDialog;
 import com.transsion.xuanniao.account.R;
@@ -44,6 +50,34 @@ public class AgreementDialog {
      * 事件监听器接口
      */
     public interface Listener {
+    }
+
+    /**
+     * 构建并显示协议弹窗：用户协议与隐私政策链接，"拒绝"登出，"同意"关闭弹窗
+     */
+    public void show() {
+        String usage = activity.getString(R.string.xn_user_agreement);
+        String privacy = activity.getString(R.string.xn_privacy_policy);
+        SpannableString message = new SpannableString(activity.getString(R.string.xn_agreement_tips, usage, privacy));
+        addLink(message, usage, "usage");
+        addLink(message, privacy, "privacy");
+        promptDialog = new PromptDialog(activity);
+        promptDialog.setMessage(message);
+        promptDialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(R.string.xn_deny), new LogoutClickListener(this));
+        promptDialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.xn_agree), (dialog, which) -> dialog.dismiss());
+        promptDialog.show();
+        ((TextView) promptDialog.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
+    }
+
+    // 协议名称可点击，点击后显示对应协议
+    private void addLink(SpannableString message, String name, final String type) {
+        int start = message.toString().indexOf(name);
+        message.setSpan(new ClickableSpan() {
+            @Override
+            public void onClick(View widget) {
+                showAgreement(type);
+            }
+        }, start, start + name.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
     /**

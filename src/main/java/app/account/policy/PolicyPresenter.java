@@ -2,9 +2,9 @@ package app.account.policy;
 
 import android.text.TextUtils;
 
-import app.common.ApiUrls;
-import app.network.ApiCallback;
-import app.network.ApiClient;
+import app.account.api.ApiUrls;
+import app.account.http.ApiCallback;
+import app.account.http.ApiClient;
 
 import com.transsion.xuanniao.account.R;
 import com.transsion.xuanniao.account.comm.mvpbase.BaseActivity;
@@ -31,7 +31,7 @@ public class PolicyPresenter extends BasePresenter<PolicyView> {
         ApiCallback<PolicyRes> policyApiCallback = new ApiCallback<PolicyRes>(getHelpActivity(), PolicyRes.class) {
             @Override
             public void retry() {
-                if (!isAttached()) {
+                if (!isViewAttached()) {
                     return;
                 }
                 fetchPolicy();
@@ -39,7 +39,7 @@ public class PolicyPresenter extends BasePresenter<PolicyView> {
 
             @Override
             public void onSuccess(int code, PolicyRes data, String msg) {
-                if (!isAttached()) {
+                if (!isViewAttached()) {
                     return;
                 }
                 ((BaseActivity) getHelpActivity()).hideLoading();

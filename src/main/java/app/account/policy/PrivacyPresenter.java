@@ -2,9 +2,9 @@ package app.account.policy;
 
 import android.text.TextUtils;
 
-import app.common.ApiUrls;
-import app.network.ApiCallback;
-import app.network.ApiClient;
+import app.account.api.ApiUrls;
+import app.account.http.ApiCallback;
+import app.account.http.ApiClient;
 
 import com.transsion.xuanniao.account.R;
 import com.transsion.xuanniao.account.comm.mvpbase.BaseActivity;
@@ -25,7 +25,7 @@ public class PrivacyPresenter extends BasePresenter<PrivacyView> {
         ApiCallback<PolicyRes> policyApiCallback = new ApiCallback<PolicyRes>(getPrivacyActivity(),key,PolicyRes.class) {
             @Override
             public void retry() {
-                if (!isAttached()) {
+                if (!isViewAttached()) {
                     return;
                 }
                 fetchPrivacyPolicy(key);
@@ -33,7 +33,7 @@ public class PrivacyPresenter extends BasePresenter<PrivacyView> {
 
             @Override
             public void onSuccess(int code, PolicyRes data, String msg) {
-                if (!isAttached()) {
+                if (!isViewAttached()) {
                     return;
                 }
                 ((BaseActivity) getPrivacyActivity()).hideLoading();

@@ -23,7 +23,7 @@ import javax.crypto.SecretKey;
 
 public class SecureAccountStore {
 
-    public static class InstanceHolder {
+    public static class Holder {
         public static SecureAccountStore instance = new SecureAccountStore();
     }
 

@@ -26,9 +26,9 @@ public class AccountInfoCallback extends ApiCallback {
         AccountRes data = (AccountRes) value;
         if (data != null) {
             // 保存用户信息
-            SecureAccountStore.Holder.INSTANCE.saveAccount(data);
+            SecureAccountStore.Holder.instance.saveAccount(data);
 
-            if (this.activity.presenter.isViewAttach()) {
+            if (this.activity.mPresenter.isViewAttached()) {
                 this.activity.showAccount(data);
             }
         }

@@ -31,7 +31,7 @@ public class AuthResultCallback2 extends ApiCallback {
     }
 
     @Override
-    public void onAuthFailure(BaseData error, String response) {
+    public void onFailure(BaseData error, String response) {
         this.activity.onLoginError(error.code, error.message);
 
         Bundle params = new Bundle();
@@ -47,7 +47,7 @@ public class AuthResultCallback2 extends ApiCallback {
     public void onSuccess(int ret, Object value, String msg) {
         AuthTokenRes data = (AuthTokenRes) value;
         try {
-            AccountRes accountRes = SecureAccountStore.Holder.INSTANCE.loadAccount();
+            AccountRes accountRes = SecureAccountStore.Holder.instance.loadAccount();
             Bundle result = new Bundle();
             try {
                 if (accountRes != null) {

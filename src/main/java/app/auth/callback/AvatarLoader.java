@@ -13,7 +13,7 @@ import com.transsion.xuanniao.account.comm.widget.RoundImageView;
 import com.transsion.xuanniao.account.model.data.AccountRes;
 
 import app.account.api.ApiUrls;
-import app.account.image.AvatarCallback;
+import app.account.avatar.AvatarCallback;
 
 public class AvatarLoader implements AvatarCallback {
     public final PalmAuthActivity2 activity;
@@ -27,11 +27,11 @@ public class AvatarLoader implements AvatarCallback {
     }
 
     @Override
-    public void loadAvatar(String avatarUrl) {
+    public void onDownloaded(String avatarUrl) {
         Context context = ((Activity) (this.activity)).getApplicationContext();
         Bitmap bitmap = null;
         String avatarPath = this.account.avatarUrl;
-        if (!TextUtils.isEmpty(avatarPath) && ApiUrls.isNetworkAvailable(context)) {
+        if (!TextUtils.isEmpty(avatarPath) && ApiUrls.isStorageAvailable(context)) {
             avatarPath = avatarPath.substring(avatarPath.lastIndexOf("/"));
             String cachePath = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/OriPicture/avatar/" + avatarPath;
             try {

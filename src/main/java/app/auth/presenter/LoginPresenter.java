@@ -50,7 +50,7 @@ public class LoginPresenter extends BasePresenter<LoginView> {
         client = builder.build();
     }
 
-    public void getWithHeaders(Map<String, String> headers, Map<String, Object> params, Callback callback){
+    public void getWithHeaders(Map<String, String> headers, Map<String, ?> params, Callback callback){
         String url = "/oauth/authorize";
         url = ApiUrls.url(url);
         url = GslbSdk.getDomain(url, true);
@@ -59,7 +59,7 @@ public class LoginPresenter extends BasePresenter<LoginView> {
             StringBuilder urlBuilder = new StringBuilder().append(url).append("?");
             StringBuilder paramsBuilder = new StringBuilder();
             try {
-                for (Map.Entry<String, Object> entry : params.entrySet()) {
+                for (Map.Entry<String, ?> entry : params.entrySet()) {
                     if (paramsBuilder.length() > 0) {
                         paramsBuilder.append("&");
                     }
@@ -87,7 +87,7 @@ public class LoginPresenter extends BasePresenter<LoginView> {
         call.enqueue(callback);
     }
 
-    public void requestAuthToken(Context context, Map<String, Object> params, ApiCallback<AuthTokenRes> callback) throws Exception {
+    public void requestAuthToken(Context context, Map<String, ?> params, ApiCallback<AuthTokenRes> callback) throws Exception {
         AuthTokenReq tokenReq = new AuthTokenReq();
         tokenReq.setClientId((String)params.get("client_id"));
         tokenReq.setRedirectUri((String)params.get("redirect_uri"));
@@ -95,19 +95,19 @@ public class LoginPresenter extends BasePresenter<LoginView> {
         tokenReq.setCode((String)params.get("code"));
         tokenReq.setGrantType((String)params.get("grant_type"));
 
-        AppConfig appConfig = SecureAccountStore.Holder.INSTANCE.getOrCreateCryptoParams();
+        AppConfig appConfig = SecureAccountStore.Holder.instance.getOrCreateCryptoParams();
         callback.appConfig = appConfig;
 
         Object req = CommReq.generateReq(context, appConfig, tokenReq);
 
         HttpClient httpClient = new HttpClient();
-        httpClient.post(context, ApiUrls.url("/client/token-crypt"), req, callback);
+        httpClient.send(context, ApiUrls.url("/client/token-crypt"), req, callback);
     }
 
     //刷新token接口
     public void refreshToken(final Context context){
         Map<String, Object> params = new HashMap<>();
-        String refreshToken = SecureAccountStore.Holder.INSTANCE.getRefreshToken();
+        String refreshToken = SecureAccountStore.Holder.instance.getRefreshToken();
         params.put("refreshToken", refreshToken);
         ApiClient apiClient = new ApiClient(context);
         apiClient.post("/sdk/login/refresh-token", params, new ApiCallback(context, LoginRes.SdkToken.class) {
@@ -125,9 +125,9 @@ public class LoginPresenter extends BasePresenter<LoginView> {
                         String respData = body.string();
                         Gson gson = new Gson();
                         LoginRes.SdkToken sdkToken = gson.fromJson(respData, LoginRes.SdkToken.class);
-                        SecureAccountStore.Holder.INSTANCE.saveTokens(sdkToken.accessToken, sdkToken.refreshToken);
+                        SecureAccountStore.Holder.instance.saveTokens(sdkToken.accessToken, sdkToken.refreshToken);
 
-                        if (LoginPresenter.this.isViewAttach()) {
+                        if (LoginPresenter.this.isViewAttached()) {
                             ((LoginView) LoginPresenter.this.view).onTokenRefreshed();
                         }
                     } else if (response.code() == 400) {
@@ -150,18 +150,18 @@ public class LoginPresenter extends BasePresenter<LoginView> {
 
                             BroadcastSender.send(context, BroadcastAction.LOGIN_TIMEOUT, null);
 
-                            if (LoginPresenter.this.isViewAttach()) {
+                            if (LoginPresenter.this.isViewAttached()) {
                                 ((LoginView) LoginPresenter.this.view).onLoginTimeout();
                             }
                         } else {
-                            if (LoginPresenter.this.isViewAttach()) {
+                            if (LoginPresenter.this.isViewAttached()) {
                                 ((LoginView) LoginPresenter.this.view).onLoginError(40104, "seltalio refreshToken error");
                             }
                         }
                     }
                 } catch (Exception ex) {
                     Log.d("com.palm.id.log", Log.getStackTraceString(ex));
-                    if (LoginPresenter.this.isViewAttach()) {
+                    if (LoginPresenter.this.isViewAttached()) {
                         ((LoginView) LoginPresenter.this.view).onLoginError(40104, "seltalio refreshToken error");
                     }
                 }
@@ -171,7 +171,7 @@ public class LoginPresenter extends BasePresenter<LoginView> {
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 try {
                     Log.d("com.palm.id.log", Log.getStackTraceString(e));
-                    if (LoginPresenter.this.isViewAttach()) {
+                    if (LoginPresenter.this.isViewAttached()) {
                         ((LoginView) LoginPresenter.this.view).onLoginError(40104, e.getMessage());
                     }
                 } catch (Exception ex) {

@@ -15,11 +15,10 @@ import com.transsion.xuanniao.account.model.data.VerifyCodeReq;
 import com.transsion.xuanniao.account.model.data.VerifyCodeRes;
 import com.transsion.xuanniao.account.verify.view.VerifyPhoneActivity;
 
-import app.account.util.ApiUrls;
-import app.account.net.ApiCallback;
+import app.account.api.ApiUrls;
+import app.account.http.ApiCallback;
 import app.account.timer.CountdownTimer;
 import app.account.prefs.AccountPrefs;
-import app.account.prefs.PrefsProvider;
 
 public class VerifyPhonePresenter extends BasePresenter<VerifyPhoneView> {
 	public CountdownTimer countdown;
@@ -31,7 +30,7 @@ public class VerifyPhonePresenter extends BasePresenter<VerifyPhoneView> {
 	public void requestCaptcha() {
 		requester.fetchCaptcha(getActivity(), new ApiCallback(getActivity(), CaptchaRes.class) {
 			@Override
-			public void onRetry() {
+			public void retry() {
 				if ( !isViewAttached() ) {
 					return;
 				}
@@ -47,7 +46,7 @@ public class VerifyPhonePresenter extends BasePresenter<VerifyPhoneView> {
 				// Captcha requests are blocked until the end time sent by the server
 				if ( baseData.code == 400407 ) {
 					if ( baseData.errorExtend != null ) {
-						AccountPrefs prefs = PrefsProvider.get(getActivity());
+						AccountPrefs prefs = AccountPrefs.getInstance(getActivity());
 						long endTime = baseData.errorExtend.getEndTime();
 						prefs.edit();
 						prefs.editor.putLong("key_captcha_limit_reset_pwd", endTime);
@@ -109,7 +108,7 @@ public class VerifyPhonePresenter extends BasePresenter<VerifyPhoneView> {
 		request.setPhone(getCountryCode() + '-' + view.getPhone());
 		requester.submit(getActivity(), request, new ApiCallback(getActivity(), AcquireCodeRes.class) {
 			@Override
-			public void onRetry() {
+			public void retry() {
 				if ( !isViewAttached() ) {
 					return;
 				}
@@ -131,7 +130,7 @@ public class VerifyPhonePresenter extends BasePresenter<VerifyPhoneView> {
 					view.onCaptchaError();
 					requestCaptcha();
 				} else if ( code == 400000 ) {
-					AccountPrefs prefs = PrefsProvider.get(getActivity());
+					AccountPrefs prefs = AccountPrefs.getInstance(getActivity());
 					if ( prefs.isLoggedIn() ) {
 						view.showAccountNotice();
 					} else {
@@ -167,7 +166,7 @@ public class VerifyPhonePresenter extends BasePresenter<VerifyPhoneView> {
 		try {
 			requester.submit(getActivity(), request, new ApiCallback(getActivity(), VerifyCodeRes.class) {
 				@Override
-				public void onRetry() {
+				public void retry() {
 					if ( !isViewAttached() ) {
 						return;
 					}

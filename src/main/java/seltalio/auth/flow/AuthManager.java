@@ -88,7 +88,7 @@ public class AuthManager {
         param.put("grant_type", "authorization_code");
         param.put("response_type", "code");
         LoginPresenter loginPresenter = new LoginPresenter();
-        loginPresenter.requestAuthCode(headers, param, new Callback() {
+        loginPresenter.getWithHeaders(headers, param, new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 Log.d("com.palm.id.log", android.util.Log.getStackTraceString(e));
@@ -245,7 +245,7 @@ public class AuthManager {
     public void logout(Context context, boolean local) {
         Log.d("com.palm.id.log", "logout");
         if (local) {
-            ApiUrls.clearCookies(context);
+            ApiUrls.clearSession(context);
             BroadcastSender.send(context, BroadcastAction.ACCOUNT_CHANGED, null);
             SharedPreferences sp = context.getSharedPreferences("AccountPrefs", Context.MODE_PRIVATE);
             sp.edit().putBoolean("is_login_time_out", false).apply();
@@ -263,7 +263,7 @@ public class AuthManager {
                 public void onSuccess(int code, Object data, String message) {
                     BaseData tokenRes = (BaseData) data;
                     Log.d("com.palm.id.log", "logout onSuccess");
-                    ApiUrls.clearCookies(context);
+                    ApiUrls.clearSession(context);
                     BroadcastSender.send(context, BroadcastAction.ACCOUNT_CHANGED, null);
                     AccountPrefs sp = AccountPrefs.getInstance(context);
                     sp.setLoginTimeOut(false);
@@ -300,7 +300,7 @@ public class AuthManager {
             req.setCode(finalParams.get("code"));
             req.setGrantType(finalParams.get("grant_type"));
             AppConfig appConfig = SecureAccountStore.Holder.instance.getOrCreateCryptoParams();
-            callback.config = appConfig;
+            callback.appConfig = appConfig;
             Object data = CommReq.generateReq(context, appConfig, req);
             new HttpClient().send(context, ApiUrls.url("/client/token-crypt"), data, callback);
         } catch (Exception e) {

@@ -4,12 +4,12 @@ import seltalio.auth.flow.AccountCallback;
 import seltalio.auth.flow.AuthConfig;
 import seltalio.auth.flow.AuthManager;
 
-import app.account.util.ApiUrls;
-import app.account.net.ApiCallback;
-import app.account.net.ApiClient;
+import app.account.api.ApiUrls;
+import app.account.http.ApiCallback;
+import app.account.http.ApiClient;
 import app.broadcast.BroadcastAction;
 import app.broadcast.BroadcastSender;
-import app.account.security.CryptoKey;
+import app.account.security.AppConfig;
 import app.account.security.SecureAccountStore;
 
 import android.content.Context;
@@ -51,8 +51,8 @@ public class PalmInitialize implements Serializable {
                 } catch (Exception e){
                     Log.d("com.palm.id.log", Log.getStackTraceString(e));
                 }
-                AuthConfig.Holder.INSTANCE.namespace = key;
-                if (SecureAccountStore.Holder.INSTANCE.isReady && !SecureAccountStore.Holder.INSTANCE.isKeyUploaded()) {
+                AuthConfig.ConfigHolder.instance.namespace = key;
+                if (SecureAccountStore.Holder.instance.ready && !SecureAccountStore.Holder.instance.isKeyUploaded()) {
                     boolean isNetworkConnected = false;
                     if(context != null){
                         ConnectivityManager connectivityManager = (ConnectivityManager)(context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE));
@@ -79,15 +79,15 @@ public class PalmInitialize implements Serializable {
                     }
                     if (isNetworkConnected) {
                         ApplyKeyReq req = new ApplyKeyReq();
-                        req.publicKey1061 = SecureAccountStore.Holder.INSTANCE.getSignaturePublicKey(context);
-                        req.keyId = SecureAccountStore.Holder.INSTANCE.getSignatureHash(context);
+                        req.publicKey1061 = SecureAccountStore.Holder.instance.getSignaturePublicKey(context);
+                        req.keyId = SecureAccountStore.Holder.instance.getSignatureHash(context);
                         ApiCallback bDataApiCallback = new ApiCallback(context, "", BaseData.class){
                             @Override
-                            public void onRetry() {
+                            public void retry() {
                             }
                             @Override
                             public void onSuccess(int code, Object data, String msg) {
-                                SecureAccountStore.Holder.INSTANCE.setKeyUploaded(true);
+                                SecureAccountStore.Holder.instance.setKeyUploaded(true);
                             }
                         };
                         req.deviceId = ApiUrls.getDeviceId(context);
@@ -102,7 +102,7 @@ public class PalmInitialize implements Serializable {
                 boolean is = sp.getBoolean("is_logged_in", false);
                 if(is){
                     try {
-                        AccountRes accountRes = SecureAccountStore.Holder.INSTANCE.loadAccount();
+                        AccountRes accountRes = SecureAccountStore.Holder.instance.loadAccount();
                         if(accountRes!=null){
                             AthenaImpl.getInstance(context).addHeadAccountId(accountRes.xuanniaoId);
                         }
@@ -130,7 +130,7 @@ public class PalmInitialize implements Serializable {
 
             @Override
             public void setToken(Context context, String accessToken, String refreshToken) {
-                SecureAccountStore.Holder.INSTANCE.saveTokens(accessToken, refreshToken);
+                SecureAccountStore.Holder.instance.saveTokens(accessToken, refreshToken);
                 boolean isLoggedIn = accessToken!=null&&accessToken.length()>0;
                 context.getSharedPreferences("AccountPrefs", 0).edit()
                         .putBoolean("is_logged_in", isLoggedIn)
@@ -138,12 +138,12 @@ public class PalmInitialize implements Serializable {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("notify", true);
                 bundle.putBoolean("is_login", true);
-                BroadcastSender.send(context, BroadcastAction.ACCOUNT_CHANGE, bundle);
+                BroadcastSender.send(context, BroadcastAction.ACCOUNT_CHANGED, bundle);
             }
 
             @Override
             public String getAccountInfo(Context context) {
-                AccountRes accountRes = SecureAccountStore.Holder.INSTANCE.loadAccount();
+                AccountRes accountRes = SecureAccountStore.Holder.instance.loadAccount();
                 if(accountRes!=null){
                     return new Gson().toJson(accountRes);
                 }
@@ -151,12 +151,12 @@ public class PalmInitialize implements Serializable {
                 try {
                     AccountCallback callback = new AccountCallback(authManager, context, null, AccountRes.class);
                     ApiClient client = new ApiClient(context);
-                    CryptoKey cryptoKey = SecureAccountStore.Holder.INSTANCE.getCryptoKey();
-                    callback.cryptoKey = cryptoKey;
+                    AppConfig cryptoKey = SecureAccountStore.Holder.instance.getOrCreateCryptoParams();
+                    callback.appConfig = cryptoKey;
                     HashMap params = new HashMap<>();
                     params.put("sign", "sign");
                     Object request = CommReq.generateReq(context, cryptoKey, params);
-                    if (SecureAccountStore.Holder.INSTANCE.isReady) {
+                    if (SecureAccountStore.Holder.instance.ready) {
                         client.post("/sdk/account/get-profile-crypt", request, callback);
                     } else {
                         client.post("/sdk/account/get-profile", params, callback);

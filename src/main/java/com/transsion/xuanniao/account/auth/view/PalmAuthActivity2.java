@@ -3,8 +3,8 @@ package com.transsion.xuanniao.account.auth.view;
 import account.sdk.core.impl.auth.data.ScopeRequest;
 import app.auth.callback.AvatarLoader;
 import app.auth.callback.AuthResultCallback2;
-import account.sdk.core.impl.common.util.ApiUrls;
-import account.sdk.core.impl.common.download.AvatarDownloadTask;
+import app.account.api.ApiUrls;
+import app.account.avatar.AvatarDownloadTask;
 import app.account.security.SecureAccountStore;
 import app.auth.presenter.LoginPresenter;
 import app.auth.presenter.LoginView;
@@ -119,15 +119,15 @@ public class PalmAuthActivity2 extends BaseActivity implements LoginView {
             View iv = actionBar.getCustomView().findViewById(R.id.questionImage);
             iv.setVisibility(View.GONE);
 
-            AccountRes account = SecureAccountStore.instance.loadAccount();
+            AccountRes account = SecureAccountStore.Holder.instance.loadAccount();
             if (account != null) {
                 RoundImageView portrait = findViewById(R.id.portrait);
-                boolean isAvailable = ApiUrls.isAvailable(this);
+                boolean isAvailable = ApiUrls.isStorageAvailable(this);
                 if (!isAvailable) {
                     Glide.with(getApplicationContext()).load(account.avatarUrl).apply(avatarOptions()).into(portrait);
                 } else {
                     Bitmap bitmap = null;
-                    if(!TextUtils.isEmpty(account.avatarUrl) && ApiUrls.isAvailable(this)) {
+                    if(!TextUtils.isEmpty(account.avatarUrl) && ApiUrls.isStorageAvailable(this)) {
                         String fileName = account.avatarUrl.substring(account.avatarUrl.lastIndexOf("/"));
                         String savePath = getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/OriPicture/avatar/" + fileName;
                         //判断是否存在缓存文件；
@@ -139,25 +139,25 @@ public class PalmAuthActivity2 extends BaseActivity implements LoginView {
                     }
                     if (bitmap == null) {
                         //查看是否有过期缓存文件需要删除
-                        if (ApiUrls.isAvailable(this)) {
+                        if (ApiUrls.isStorageAvailable(this)) {
                             File avatarDirectory = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/OriPicture/avatar/");
                             if (avatarDirectory.exists()) {
-                                ApiUrls.deleteDirectory(avatarDirectory);
+                                ApiUrls.delete(avatarDirectory);
                             }
                         }
                         String path = account.avatarUrl;
                         AvatarLoader avatarLoader = new AvatarLoader(this, account, portrait);
-                        if (!TextUtils.isEmpty(path) && path.lastIndexOf("/") != -1 &&  ApiUrls.isAvailable(this)) {
+                        if (!TextUtils.isEmpty(path) && path.lastIndexOf("/") != -1 &&  ApiUrls.isStorageAvailable(this)) {
                             //使用头像下载接口：头像缓存到本地路径 files/Pictures/OriPicture/avatar/
                             String fileName = path.substring(path.lastIndexOf("/"));
                             File localDirectory = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/OriPicture/avatar/" + fileName);
                             if (!localDirectory.exists()) {   //缓存文件夹不存在，创建文件夹
-                                localDirectory.mkdirs();
+                                localDirectory.getParentFile().mkdirs();
                             }
                             final String localPath = localDirectory.getPath();
                             new Thread(new AvatarDownloadTask(path, localPath, avatarLoader)).start();
                         } else {
-                            avatarLoader.loadAvatar(null);
+                            avatarLoader.onDownloaded(null);
                         }
                     } else {
                         portrait.setImageBitmap(bitmap);
@@ -290,7 +290,7 @@ public class PalmAuthActivity2 extends BaseActivity implements LoginView {
     @Override
     public void onStop() {
         super.onStop();
-        dismissLoading();
+        hideLoading();
     }
 
     @Override
@@ -344,7 +344,7 @@ public class PalmAuthActivity2 extends BaseActivity implements LoginView {
     }
 
     // 判断当前是否有可用网络（WiFi、蜂窝、VPN、以太网）
-    private static boolean isNetworkConnected(Context context) {
+    static boolean isNetworkConnected(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getApplicationContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager == null) {
@@ -384,7 +384,7 @@ public class PalmAuthActivity2 extends BaseActivity implements LoginView {
             return;
         }
         Map<String, String> headers = new HashMap<>();
-        headers.put("Authorization", "Bearer " + SecureAccountStore.instance.getToken());
+        headers.put("Authorization", "Bearer " + SecureAccountStore.Holder.instance.getToken());
         headers.put("Language", getResources() != null?getResources().getString(R.string.xn_language):"");
 
         // 添加认证参数
@@ -458,7 +458,7 @@ public class PalmAuthActivity2 extends BaseActivity implements LoginView {
                             //获取授权信息
                             Bundle bundle = new Bundle();
                             try {
-                                AccountRes accountRes = SecureAccountStore.instance.loadAccount();
+                                AccountRes accountRes = SecureAccountStore.Holder.instance.loadAccount();
                                 if (accountRes != null) {
                                     JSONObject userInfo = new JSONObject();
                                     userInfo.put("nickName", accountRes.nickname);
@@ -492,7 +492,7 @@ public class PalmAuthActivity2 extends BaseActivity implements LoginView {
                 }
             }
         };
-        String url = GslbSdk.getDomain(ApiUrls.getApiUrl("/oauth/authorize_confirm"), true);
+        String url = GslbSdk.getDomain(ApiUrls.url("/oauth/authorize_confirm"), true);
         Log.d("com.palm.id.log", "url = " + url);
         Request.Builder requestBuilder = new Request.Builder().url(url);
         if (headers.size() > 0) {
@@ -509,7 +509,7 @@ public class PalmAuthActivity2 extends BaseActivity implements LoginView {
             }
         }
         requestBuilder.post(formBuilder.build());
-        presenter.httpClient.newCall(requestBuilder.build()).enqueue(callback);
+        presenter.client.newCall(requestBuilder.build()).enqueue(callback);
     }
 
 
@@ -518,7 +518,7 @@ public class PalmAuthActivity2 extends BaseActivity implements LoginView {
             activity.onLoginError(40103, "network unavailable");
             return;
         }
-        Map<String,Object> map = activity.authRequest.getAuthParam().toMap();
+        Map<String, String> map = activity.authRequest.getAuthParam().toMap();
         map.put("code", code);
         map.put("grant_type", "authorization_code");
         try {

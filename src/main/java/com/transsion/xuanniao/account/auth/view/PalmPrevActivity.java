@@ -10,8 +10,8 @@ import app.auth.callback.SwitchAccountClickListener;
 import app.account.security.AppConfig;
 import app.account.security.SecureAccountStore;
 
-import app.account.util.ApiUrls;
-import app.account.net.ApiClient;
+import app.account.api.ApiUrls;
+import app.account.http.ApiClient;
 import app.account.avatar.AvatarCallback;
 import app.account.avatar.AvatarDownloadTask;
 
@@ -92,7 +92,7 @@ public class PalmPrevActivity extends BaseActivity implements LoginView {
                     AccountInfoCallback callback = new AccountInfoCallback(this, this, null, AccountRes.class);
                     ApiClient apiClient = new ApiClient(this);
                     AppConfig config = SecureAccountStore.Holder.instance.getOrCreateCryptoParams();
-                    callback.cryptoParams = config;
+                    callback.appConfig = config;
                     Map<String, String> params = new HashMap<>();
                     params.put("sign", "sign");
                     Object request = CommReq.generateReq(this, config, params);
@@ -187,7 +187,7 @@ public class PalmPrevActivity extends BaseActivity implements LoginView {
                 String substring = url.substring(url.lastIndexOf("/"));
                 File file = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/OriPicture/avatar/" + substring);
                 if (!file.exists()) {
-                    file.mkdirs();
+                    file.getParentFile().mkdirs();
                 }
                 String path = file.getPath();
                 new Thread(new AvatarDownloadTask(url, path, avatarCallback)).start();
@@ -230,7 +230,7 @@ public class PalmPrevActivity extends BaseActivity implements LoginView {
     @Override
     public void onStop() {
         super.onStop();
-        dismissLoading();
+        hideLoading();
     }
 
     @Override

@@ -1,0 +1,7 @@
+package app.account.mvp;
+
+import android.content.Context;
+
+public interface BaseView {
+    Context getContext();
+}

@@ -1,0 +1,23 @@
+package com.transsion.xuanniao.account.center.view;
+
+import android.os.Bundle;
+
+import app.account.dialog.AgreementDialog;
+
+import com.transsion.xuanniao.account.center.presenter.UserCenterPresenter;
+import com.transsion.xuanniao.account.comm.mvpbase.BaseActivity;
+
+/** The user center: asks for the user agreement and privacy policy when it opens. */
+public class UserCenterActivity extends BaseActivity {
+    public UserCenterPresenter presenter;
+    public AgreementDialog agreementDialog;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        presenter = new UserCenterPresenter();
+        presenter.view = this;
+        agreementDialog = new AgreementDialog(this, new UserCenterActivity$a(this));
+        agreementDialog.show();
+    }
+}
