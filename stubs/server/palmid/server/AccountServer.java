@@ -107,6 +107,11 @@ public class AccountServer extends Dispatcher {
         return issueTokens(user);
     }
 
+    /** The sign-in service's part: the user approved these scopes for the client earlier. */
+    public synchronized void approve(String username, String clientId, String... scopes) {
+        approvals.computeIfAbsent(users.get(username).id + "|" + clientId, k -> new HashSet<>()).addAll(List.of(scopes));
+    }
+
     /** The server's clock passes the lifetime of every access token issued so far. */
     public synchronized void expireAccessTokens() {
         accessTokens.clear();
