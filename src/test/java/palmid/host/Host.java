@@ -69,6 +69,12 @@ public class Host {
         return tokens;
     }
 
+    /** The provider fetches the signed-in user's profile into the account store. */
+    public void fetchAccount() throws Exception {
+        provider().getAccountInfo(app);
+        await(() -> SecureAccountStore.Holder.instance.loadAccount() != null);
+    }
+
     public PalmAuthRequest request(String scope, String state, boolean reqToken) {
         return PalmAuthManager.getInstance(app).register(new PalmAuthParam(CLIENT, "app-sign", app.getPackageName(),
                 "https://client.example/callback", scope, state, reqToken));
