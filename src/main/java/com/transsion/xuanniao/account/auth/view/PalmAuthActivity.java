@@ -20,6 +20,7 @@ import com.transsion.xuanniao.account.R;
 import com.transsion.xuanniao.account.auth.data.AuthTokenRes;
 import com.transsion.xuanniao.account.comm.mvpbase.BaseActivity;
 import com.transsion.xuanniao.account.login.view.LoginActivity;
+import com.transsion.xuanniao.account.model.data.AccountRes;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -101,6 +102,13 @@ public class PalmAuthActivity extends BaseActivity implements LoginView {
                             exchangeAuthCode(PalmAuthActivity.this, resp.getString("code"));
                         } else {
                             Bundle result = new Bundle();
+                            AccountRes account = SecureAccountStore.Holder.instance.loadAccount();
+                            if (account != null) {
+                                result.putString("user_info", new JSONObject().put("nickName", account.nickname)
+                                        .put("userName", account.username).put("avatarUrl", account.avatarUrl).toString());
+                                result.putString("linked_id", String.valueOf(account.xuanniaoId.hashCode()));
+                                result.putString("linked_pkg", getPackageName());
+                            }
                             result.putString("token_info", new JSONObject().put("auth_code", resp.getString("code"))
                                     .put("open_id", resp.optString("open_id")).toString());
                             authRequest.setResult(result);

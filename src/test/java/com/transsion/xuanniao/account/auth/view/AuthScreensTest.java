@@ -233,6 +233,7 @@ public class AuthScreensTest {
         PalmAuthRequest code = host.request("profile", "st", false);
         open(PalmAuthActivity.class, code, null);
         assertTrue(tokenInfo(code).getString("auth_code").startsWith("ac_"));
+        assertEquals("ada", new JSONObject(code.getResult().getString("user_info")).getString("userName"));
 
         PalmAuthRequest token = host.request("profile", "st", true);
         open(PalmAuthActivity.class, token, null);
