@@ -10,14 +10,12 @@ import com.transsion.xuanniao.account.comm.mvpbase.BaseActivity;
 /** The user center: asks for the user agreement and privacy policy when it opens. */
 public class UserCenterActivity extends BaseActivity {
     public UserCenterPresenter presenter;
-    public AgreementDialog agreementDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         presenter = new UserCenterPresenter();
         presenter.view = this;
-        agreementDialog = new AgreementDialog(this, new UserCenterActivity$a(this));
-        agreementDialog.show();
+        new AgreementDialog(this, new UserCenterActivity$a(this)).show();
     }
 }
