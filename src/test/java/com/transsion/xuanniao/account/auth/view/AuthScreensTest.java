@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +24,7 @@ import com.transsion.xuanniao.account.login.view.LoginActivity;
 import com.transsion.xuanniao.account.model.data.AccountRes;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -121,6 +124,14 @@ public class AuthScreensTest {
         File cached = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "OriPicture/avatar/"
                 + stale.avatarUrl.substring(stale.avatarUrl.lastIndexOf("/") + 1));
         Host.await(() -> cached.length() > 0);
+        while (host.server.server.takeRequest(300, TimeUnit.MILLISECONDS) != null) {
+            // until the first opening's downloads are over
+        }
+
+        PalmPrevActivity again = open(PalmPrevActivity.class, host.request("profile", "st2", false), null);
+        assertTrue(((ImageView) again.findViewById(R.id.portrait)).getDrawable() instanceof BitmapDrawable);
+        assertEquals("/sdk/account/get-profile-crypt", host.server.server.takeRequest(10, TimeUnit.SECONDS).getRequestUrl().encodedPath());
+        assertNull(host.server.server.takeRequest(300, TimeUnit.MILLISECONDS));
     }
 
     /** Waits for the profile refresh and the avatar loads that opening the quick screen starts. */
