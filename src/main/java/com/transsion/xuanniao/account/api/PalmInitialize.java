@@ -137,7 +137,7 @@ public class PalmInitialize implements Serializable {
                         .putBoolean("is_login_time_out", false).apply();
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("notify", true);
-                bundle.putBoolean("is_login", true);
+                bundle.putBoolean("is_login", isLoggedIn);
                 BroadcastSender.send(context, BroadcastAction.ACCOUNT_CHANGED, bundle);
             }
 

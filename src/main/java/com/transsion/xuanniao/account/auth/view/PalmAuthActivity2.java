@@ -585,6 +585,7 @@ public class PalmAuthActivity2 extends BaseActivity implements LoginView {
             ScopeRequest.ScopeItem item = scopes.get(position);
             holder.title.setText(item.title);
             holder.checkBox.setEnabled(!item.required);
+            holder.checkBox.setOnCheckedChangeListener(null);
             holder.checkBox.setChecked(item.required || item.checked);
 
             holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -201,7 +202,7 @@ public class AuthScreensTest {
     @Test
     public void prevScreenHandsScopesToTheConsentScreenWhichApprovesThem() throws Exception {
         signedInWithAccount();
-        PalmAuthRequest request = host.request("profile email", "st", false);
+        PalmAuthRequest request = host.request("profile email phone", "st", false);
         PalmPrevActivity prev = open(PalmPrevActivity.class, request, null);
         prev.findViewById(R.id.btnLoginNow).performClick();
         Host.await(prev::isFinishing);
@@ -216,9 +217,11 @@ public class AuthScreensTest {
         ListView list = activity.findViewById(R.id.listView);
         CheckBox profile = list.getAdapter().getView(0, null, list).findViewById(R.id.cbChecked);
         assertTrue(profile.isChecked() && !profile.isEnabled());
-        CheckBox email = list.getAdapter().getView(1, null, list).findViewById(R.id.cbChecked);
+        View emailRow = list.getAdapter().getView(1, null, list);
+        CheckBox email = emailRow.findViewById(R.id.cbChecked);
         assertFalse(email.isChecked());
         email.setChecked(true);
+        list.getAdapter().getView(2, emailRow, list); // the row scrolls away and is reused for the phone scope
 
         activity.findViewById(R.id.btn_agree).performClick();
 
