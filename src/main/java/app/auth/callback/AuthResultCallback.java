@@ -67,6 +67,7 @@ public class AuthResultCallback extends ApiCallback {
                 result.putString("token_info", jsonObject.toString());
             } catch (Exception ex) {
                 Log.d("com.palm.id.log", Log.getStackTraceString(ex));
+                throw ex;
             }
 
             Bundle params = new Bundle();

@@ -158,6 +158,9 @@ public class LoginPresenter extends BasePresenter<LoginView> {
                                 ((LoginView) LoginPresenter.this.view).onLoginError(40104, "seltalio refreshToken error");
                             }
                         }
+                    } else {
+                        response.close();
+                        throw new IOException("refreshToken code = " + response.code());
                     }
                 } catch (Exception ex) {
                     Log.d("com.palm.id.log", Log.getStackTraceString(ex));

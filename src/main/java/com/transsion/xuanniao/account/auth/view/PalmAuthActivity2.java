@@ -474,6 +474,7 @@ public class PalmAuthActivity2 extends BaseActivity implements LoginView {
                                 bundle.putString("token_info", tokenInfo.toString());
                             } catch (Exception e){
                                 Log.d("com.palm.id.log" , Log.getStackTraceString(e));
+                                throw e;
                             }
                             //埋点
                             Bundle b = new Bundle();

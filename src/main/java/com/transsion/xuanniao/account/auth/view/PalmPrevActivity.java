@@ -365,7 +365,7 @@ public class PalmPrevActivity extends BaseActivity implements LoginView {
                         } else {
                             AccountRes account = SecureAccountStore.Holder.instance.loadAccount();
                             Bundle authResult = new Bundle();
-                            // a failure while filling the user info also skips the token info
+                            // a failure while filling the result fails the request
                             try {
                                 if (account != null) {
                                     JSONObject user = new JSONObject();
@@ -383,6 +383,7 @@ public class PalmPrevActivity extends BaseActivity implements LoginView {
                                 authResult.putString("token_info", token.toString());
                             } catch (Exception e) {
                                 Log.d("com.palm.id.log", Log.getStackTraceString(e));
+                                throw e;
                             }
 
                             Bundle extra = new Bundle();

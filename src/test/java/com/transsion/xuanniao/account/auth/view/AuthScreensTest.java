@@ -27,6 +27,10 @@ import com.transsion.xuanniao.account.model.data.AccountRes;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -197,6 +201,43 @@ public class AuthScreensTest {
         open(PalmPrevActivity.class, badScope, null).findViewById(R.id.btnLoginNow).performClick();
         Host.await(badScope::isDone);
         assertEquals(40101, badScope.getErrorCode());
+
+        // the token refresh after a 40055 meets a server error
+        Dispatcher server = host.server;
+        host.server.server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest recorded) throws InterruptedException {
+                return recorded.getPath().equals("/sdk/login/refresh-token") ? new MockResponse().setResponseCode(500) : server.dispatch(recorded);
+            }
+        });
+        host.server.expireAccessTokens();
+        PalmAuthRequest refreshFails = host.request("profile", "st", false);
+        open(PalmPrevActivity.class, refreshFails, null).findViewById(R.id.btnLoginNow).performClick();
+        Host.await(refreshFails::isDone);
+        assertEquals(40104, refreshFails.getErrorCode());
+    }
+
+    @Test
+    public void tokenResultsFailWhenTheStoredAccountLacksItsId() throws Exception {
+        signedInWithAccount();
+        PalmAuthRequest prev = host.request("profile", "st", true);
+        PalmPrevActivity prevScreen = open(PalmPrevActivity.class, prev, null);
+        settle();
+        AccountRes account = SecureAccountStore.Holder.instance.loadAccount();
+        account.xuanniaoId = null;
+        SecureAccountStore.Holder.instance.saveAccount(account);
+
+        PalmAuthRequest consent = host.request("profile", "st", true);
+        consentScreen(consent).findViewById(R.id.btn_agree).performClick();
+        Host.await(consent::isDone);
+        PalmAuthRequest direct = host.request("profile", "st", true);
+        open(PalmAuthActivity.class, direct, null);
+        prevScreen.findViewById(R.id.btnLoginNow).performClick();
+
+        for (PalmAuthRequest request : new PalmAuthRequest[]{consent, direct, prev}) {
+            Host.await(request::isDone);
+            assertEquals(40104, request.getErrorCode());
+        }
     }
 
     @Test
