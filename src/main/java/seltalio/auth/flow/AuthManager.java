@@ -145,6 +145,7 @@ public class AuthManager {
                         return;
                     }
                     if (!json.has("code")) {
+                        authRequest.setException(40104, "code data error");
                         return;
                     }
                     // 判断response_type ，如果是2.code 就需要在去请求一次 token接口
@@ -169,6 +170,7 @@ public class AuthManager {
                         bundle.putString("token_info", tokenInfo.toString());
                     } catch (Exception exception) {
                         exception.printStackTrace();
+                        throw exception;
                     }
                     Bundle bundle2 = new Bundle();
                     bundle2.putString("appid", authRequest.getAuthParam().getAppid());
@@ -202,7 +204,7 @@ public class AuthManager {
                             .putBoolean("is_logged_in", true).putLong("key_refresh_time", System.currentTimeMillis()).apply();
                     refreshed = true;
                 }
-                if (!TextUtils.isEmpty(result)) {
+                if (refreshed && !TextUtils.isEmpty(result)) {
                     Bundle b = new Bundle();
                     b.putBoolean("notify", true);
                     b.putBoolean("is_login", true);
@@ -211,6 +213,10 @@ public class AuthManager {
                 return refreshed;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (response != null) {
+                    response.close();
+                }
             }
         } else {
             new ApiClient(context).post("/sdk/login/refresh-token", params, new ApiCallback(context, LoginRes.SdkToken.class) {

@@ -73,6 +73,7 @@ public class AuthTokenCallback extends ApiCallback {
                 bundle.putString("token_info", tokenInfo.toString());
             } catch (Exception exception) {
                 Log.d("com.palm.id.log", android.util.Log.getStackTraceString(exception));
+                throw exception;
             }
             Bundle bundle2 = new Bundle();
             bundle2.putString("appid", authRequest.getAuthParam().getAppid());

@@ -449,6 +449,7 @@ public class PalmAuthActivity2 extends BaseActivity implements LoginView {
                             return;
                         }
                         if(!json.has("code")){
+                            onLoginError(40104, "code data error");
                             return;
                         }
                         if(authParam.isReqToken()) {
