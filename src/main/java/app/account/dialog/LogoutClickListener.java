@@ -6,7 +6,7 @@ import app.account.prefs.AccountPrefs;
 
 import com.transsion.xuanniao.account.R;
 import com.transsion.xuanniao.account.center.view.UserCenterActivity;
-import com.transsion.xuanniao.account.center.view.UserCenterActivity$a;
+import com.transsion.xuanniao.account.center.view.UserCenterAgreementListener;
 
 import tech.palm.lib.athena.AthenaImpl;
 
@@ -34,16 +34,16 @@ public class LogoutClickListener implements DialogInterface.OnClickListener {
      * 点击事件处理方法
      *
      * @param dialogInterface 对话框接口
-     * @param i               点击按钮的ID
+     * @param which           点击按钮的ID
      */
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // 记录用户拒绝协议的操作，参数：操作类型(deny)、用户协议版本、隐私政策版本
         AthenaImpl.getInstance(dialog.activity).agreementUpBtCl("deny", AccountPrefs.getInstance(dialog.activity).getUserAgreementVersion(), AccountPrefs.getInstance(dialog.activity).getPrivacyVersion());
         // 通知用户中心执行登出，是否强制登出由资源配置决定
-        AgreementDialog.Listener listener;
-        if ((listener = dialog.listener) != null) {
-            UserCenterActivity activity = ((UserCenterActivity$a) listener).val$a;
+        AgreementDialog.Listener listener = dialog.listener;
+        if (listener != null) {
+            UserCenterActivity activity = ((UserCenterAgreementListener) listener).activity;
             boolean forceLogout = activity.getResources().getBoolean(R.bool.sdk_logout_is_force);
             activity.presenter.logout(forceLogout);
         }

@@ -16,6 +16,6 @@ public class UserCenterActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         presenter = new UserCenterPresenter();
         presenter.view = this;
-        new AgreementDialog(this, new UserCenterActivity$a(this)).show();
+        new AgreementDialog(this, new UserCenterAgreementListener(this)).show();
     }
 }
