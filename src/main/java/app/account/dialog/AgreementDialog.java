@@ -109,16 +109,16 @@ public class AgreementDialog {
              *
              * @param code   响应码
              * @param data   协议数据
-             * @param format 协议标识（用于区分隐私政策和用户协议）
+             * @param tag    协议标识（用于区分隐私政策和用户协议）
              */
             @Override
-            public void onSuccess(int code, PolicyRes data, String format) {
+            public void onSuccess(int code, PolicyRes data, String tag) {
                 // 隐藏加载中对话框
                 activity.hideLoading();
                 // 创建跳转到WebView的Intent
                 Intent intent = new Intent(activity, WebViewActivity.class);
                 // 类型为用户协议，否则为隐私政策
-                if ("usage".equals(format)) {
+                if ("usage".equals(tag)) {
                     // 设置标题和URL
                     intent.putExtra("title", R.string.xn_user_agreement);
                     intent.putExtra("url", data.usageUrl);

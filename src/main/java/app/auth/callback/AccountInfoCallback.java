@@ -11,9 +11,9 @@ import app.account.security.SecureAccountStore;
 public class AccountInfoCallback extends ApiCallback {
     public final PalmPrevActivity activity;
 
-    public AccountInfoCallback(PalmPrevActivity context, Context callContext, String url, Class valueType) {
+    public AccountInfoCallback(PalmPrevActivity activity, Context callContext, String url, Class valueType) {
         super(callContext, null, valueType);
-        this.activity = context;
+        this.activity = activity;
     }
 
     @Override

@@ -17,17 +17,17 @@ import app.account.security.SecureAccountStore;
 
 public class AuthResultCallback extends ApiCallback {
     public final PalmAuthActivity activity;
-    public final String authAction;
+    public final String authCode;
 
-    public AuthResultCallback(PalmAuthActivity context, Context callContext, Class valueType, String action) {
+    public AuthResultCallback(PalmAuthActivity activity, Context callContext, Class valueType, String authCode) {
         super(callContext, valueType);
-        this.activity = context;
-        this.authAction = action;
+        this.activity = activity;
+        this.authCode = authCode;
     }
 
     @Override
     public void retry() {
-        PalmAuthActivity.exchangeAuthCode(this.activity, this.authAction);
+        PalmAuthActivity.exchangeAuthCode(this.activity, this.authCode);
     }
 
     @Override

@@ -17,17 +17,17 @@ import app.account.security.SecureAccountStore;
 
 public class AuthResultCallback2 extends ApiCallback {
     public final PalmAuthActivity2 activity;
-    public final String authAction;
+    public final String authCode;
 
-    public AuthResultCallback2(PalmAuthActivity2 context, Context callContext, Class valueType, String action) {
+    public AuthResultCallback2(PalmAuthActivity2 activity, Context callContext, Class valueType, String authCode) {
         super(callContext, valueType);
-        this.activity = context;
-        this.authAction = action;
+        this.activity = activity;
+        this.authCode = authCode;
     }
 
     @Override
     public void retry() {
-        PalmAuthActivity2.requestToken(this.activity, this.authAction);
+        PalmAuthActivity2.requestToken(this.activity, this.authCode);
     }
 
     @Override

@@ -17,17 +17,17 @@ import app.account.security.SecureAccountStore;
 
 public class AuthResultCallback3 extends ApiCallback {
     public final PalmPrevActivity activity;
-    public final String authAction;
+    public final String authCode;
 
-    public AuthResultCallback3(PalmPrevActivity context, Context callContext, Class valueType, String action) {
+    public AuthResultCallback3(PalmPrevActivity activity, Context callContext, Class valueType, String authCode) {
         super(callContext, valueType);
-        this.activity = context;
-        this.authAction = action;
+        this.activity = activity;
+        this.authCode = authCode;
     }
 
     @Override
     public void retry() {
-        PalmPrevActivity.requestToken(this.activity, this.authAction);
+        PalmPrevActivity.requestToken(this.activity, this.authCode);
     }
 
     @Override

@@ -27,7 +27,7 @@ public class AvatarLoader implements AvatarCallback {
     }
 
     @Override
-    public void onDownloaded(String avatarUrl) {
+    public void onDownloaded(String path) {
         Context context = ((Activity) (this.activity)).getApplicationContext();
         Bitmap bitmap = null;
         String avatarPath = this.account.avatarUrl;

@@ -111,8 +111,8 @@ public class AuthManager {
                     }
                     JSONObject json = new JSONObject(body);
                     int errcode = json.optInt("errorCode", 0);
-                    int code2 = json.optInt("code");
-                    if (errcode > 0 || code2 > 0) {
+                    int resultCode = json.optInt("code");
+                    if (errcode > 0 || resultCode > 0) {
                         if (errcode > 0) {
                             authRequest.setException(errcode, json.optString("error_description"));
                         } else {
@@ -138,9 +138,8 @@ public class AuthManager {
                         new AthenaCust("sdk_auth_scope_result", 7710).trackCommon(bundle, null).submit();
                         return;
                     }
-                    String mState = json.getString("state");
-                    String rqState = authParam.getState();
-                    if (!TextUtils.equals(mState, rqState)) {
+                    String state = json.getString("state");
+                    if (!TextUtils.equals(state, authParam.getState())) {
                         authRequest.setException(40104, "state data error");
                         return;
                     }
@@ -172,11 +171,11 @@ public class AuthManager {
                         exception.printStackTrace();
                         throw exception;
                     }
-                    Bundle bundle2 = new Bundle();
-                    bundle2.putString("appid", authRequest.getAuthParam().getAppid());
-                    bundle2.putString("version", "1.0.1.01");
-                    bundle2.putString("result", "success");
-                    new AthenaCust("sdk_auth_result", 7710).trackCommon(bundle2, null).submit();
+                    Bundle trackBundle = new Bundle();
+                    trackBundle.putString("appid", authRequest.getAuthParam().getAppid());
+                    trackBundle.putString("version", "1.0.1.01");
+                    trackBundle.putString("result", "success");
+                    new AthenaCust("sdk_auth_result", 7710).trackCommon(trackBundle, null).submit();
                     // 构造最终返回结果
                     authRequest.setResult(bundle);
                 } catch (Exception e) {
@@ -187,10 +186,10 @@ public class AuthManager {
         });
     }
 
-    public boolean refreshToken(Context context, final String result, boolean sync) {
-        final String refreshToken = SecureAccountStore.Holder.instance.getRefreshToken();
+    public boolean refreshToken(Context context, final String refreshToken, boolean sync) {
+        final String storedRefreshToken = SecureAccountStore.Holder.instance.getRefreshToken();
         HashMap<String, String> params = new HashMap<>();
-        params.put("refreshToken", TextUtils.isEmpty(result) ? refreshToken : result);
+        params.put("refreshToken", TextUtils.isEmpty(refreshToken) ? storedRefreshToken : refreshToken);
         if (sync) {
             final Response response = new HttpClient().execute(context, ApiUrls.url("/sdk/login/refresh-token"), params);
             boolean refreshed = false;
@@ -204,7 +203,7 @@ public class AuthManager {
                             .putBoolean("is_logged_in", true).putLong("key_refresh_time", System.currentTimeMillis()).apply();
                     refreshed = true;
                 }
-                if (refreshed && !TextUtils.isEmpty(result)) {
+                if (refreshed && !TextUtils.isEmpty(refreshToken)) {
                     Bundle b = new Bundle();
                     b.putBoolean("notify", true);
                     b.putBoolean("is_login", true);
@@ -284,7 +283,7 @@ public class AuthManager {
         }
     }
 
-    public static void exchangeToken(AuthManager authManagers, Context context, final String key, final String code) {
+    public static void exchangeToken(AuthManager authManager, Context context, final String key, final String code) {
         final PalmAuthRequest authRequest = PalmAuthManager.getInstance(context).getAuthRequest(key);
         if (!isNetworkAvailable(context)) {
             authRequest.setException(40103, "network unavailable");
@@ -297,7 +296,7 @@ public class AuthManager {
             OkHttpClient httpClient = new OkHttpClient.Builder()
                     .connectTimeout(40L, TimeUnit.SECONDS)
                     .readTimeout(40L, TimeUnit.SECONDS).build();
-            final AuthTokenCallback callback = new AuthTokenCallback(authManagers, context, AuthTokenRes.class, authRequest, context, key, code);
+            final AuthTokenCallback callback = new AuthTokenCallback(authManager, context, AuthTokenRes.class, authRequest, context, key, code);
             final AuthTokenReq req = new AuthTokenReq();
             final Map<String, String> finalParams = params;
             req.setClientId(finalParams.get("client_id"));

@@ -23,9 +23,9 @@ public class AuthTokenCallback extends ApiCallback {
     public final String code;
     public final AuthManager manager;
 
-    public AuthTokenCallback(AuthManager authManagers, Context context, Class resClass, PalmAuthRequest authRequest, Context context2, String key, String code) {
+    public AuthTokenCallback(AuthManager authManager, Context context, Class resClass, PalmAuthRequest authRequest, Context context2, String key, String code) {
         super(context, resClass);
-        this.manager = authManagers;
+        this.manager = authManager;
         this.authRequest = authRequest;
         this.context = context2;
         this.key = key;
@@ -53,16 +53,16 @@ public class AuthTokenCallback extends ApiCallback {
         AuthTokenRes authTokenRes = (AuthTokenRes) data;
         // 构造最终返回结果
         try {
-            AccountRes sdk = SecureAccountStore.Holder.instance.loadAccount();
+            AccountRes account = SecureAccountStore.Holder.instance.loadAccount();
             Bundle bundle = new Bundle();
             try {
-                if (sdk != null) {
+                if (account != null) {
                     JSONObject userInfo = new JSONObject();
-                    userInfo.put("nickName", sdk.nickname);
-                    userInfo.put("userName", sdk.username);
-                    userInfo.put("avatarUrl", sdk.avatarUrl);
+                    userInfo.put("nickName", account.nickname);
+                    userInfo.put("userName", account.username);
+                    userInfo.put("avatarUrl", account.avatarUrl);
                     bundle.putString("user_info", userInfo.toString());
-                    bundle.putString("linked_id", String.valueOf(sdk.xuanniaoId.hashCode()));
+                    bundle.putString("linked_id", String.valueOf(account.xuanniaoId.hashCode()));
                 }
                 JSONObject tokenInfo = new JSONObject();
                 tokenInfo.put("access_token", authTokenRes.accessToken);
@@ -75,11 +75,11 @@ public class AuthTokenCallback extends ApiCallback {
                 Log.d("com.palm.id.log", android.util.Log.getStackTraceString(exception));
                 throw exception;
             }
-            Bundle bundle2 = new Bundle();
-            bundle2.putString("appid", authRequest.getAuthParam().getAppid());
-            bundle2.putString("version", "1.0.1.01");
-            bundle2.putString("result", "success");
-            new AthenaCust("sdk_auth_result", 7710).trackCommon(bundle2, null).submit();
+            Bundle trackBundle = new Bundle();
+            trackBundle.putString("appid", authRequest.getAuthParam().getAppid());
+            trackBundle.putString("version", "1.0.1.01");
+            trackBundle.putString("result", "success");
+            new AthenaCust("sdk_auth_result", 7710).trackCommon(trackBundle, null).submit();
             authRequest.setResult(bundle);
         } catch (Exception e) {
             authRequest.setException(40104, e.getMessage());

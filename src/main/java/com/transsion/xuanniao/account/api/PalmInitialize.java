@@ -81,7 +81,7 @@ public class PalmInitialize implements Serializable {
                         ApplyKeyReq req = new ApplyKeyReq();
                         req.publicKey1061 = SecureAccountStore.Holder.instance.getSignaturePublicKey(context);
                         req.keyId = SecureAccountStore.Holder.instance.getSignatureHash(context);
-                        ApiCallback bDataApiCallback = new ApiCallback(context, "", BaseData.class){
+                        ApiCallback callback = new ApiCallback(context, "", BaseData.class){
                             @Override
                             public void retry() {
                             }
@@ -91,7 +91,7 @@ public class PalmInitialize implements Serializable {
                             }
                         };
                         req.deviceId = ApiUrls.getDeviceId(context);
-                        new ApiClient(context).post("/sdk/config/apply-key", req, bDataApiCallback);
+                        new ApiClient(context).post("/sdk/config/apply-key", req, callback);
                     }
                 }
             }
@@ -99,8 +99,8 @@ public class PalmInitialize implements Serializable {
             @Override
             public boolean isLogged(Context context) {
                 SharedPreferences sp =  context.getSharedPreferences("AccountPrefs", 0);
-                boolean is = sp.getBoolean("is_logged_in", false);
-                if(is){
+                boolean isLoggedIn = sp.getBoolean("is_logged_in", false);
+                if(isLoggedIn){
                     try {
                         AccountRes accountRes = SecureAccountStore.Holder.instance.loadAccount();
                         if(accountRes!=null){
@@ -109,7 +109,7 @@ public class PalmInitialize implements Serializable {
                     } catch (Exception e){
                     }
                 }
-                return is;
+                return isLoggedIn;
             }
 
             @Override

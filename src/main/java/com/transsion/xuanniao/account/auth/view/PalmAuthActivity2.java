@@ -150,11 +150,11 @@ public class PalmAuthActivity2 extends BaseActivity implements LoginView {
                         if (!TextUtils.isEmpty(path) && path.lastIndexOf("/") != -1 &&  ApiUrls.isStorageAvailable(this)) {
                             //使用头像下载接口：头像缓存到本地路径 files/Pictures/OriPicture/avatar/
                             String fileName = path.substring(path.lastIndexOf("/"));
-                            File localDirectory = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/OriPicture/avatar/" + fileName);
-                            if (!localDirectory.exists()) {   //缓存文件夹不存在，创建文件夹
-                                localDirectory.getParentFile().mkdirs();
+                            File avatarFile = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/OriPicture/avatar/" + fileName);
+                            if (!avatarFile.exists()) {   //缓存文件夹不存在，创建文件夹
+                                avatarFile.getParentFile().mkdirs();
                             }
-                            final String localPath = localDirectory.getPath();
+                            final String localPath = avatarFile.getPath();
                             new Thread(new AvatarDownloadTask(path, localPath, avatarLoader)).start();
                         } else {
                             avatarLoader.onDownloaded(null);

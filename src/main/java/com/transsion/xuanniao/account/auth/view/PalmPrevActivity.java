@@ -67,11 +67,11 @@ public class PalmPrevActivity extends BaseActivity implements LoginView {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String request_id = savedInstanceState != null ? savedInstanceState.getString("auth_request") : null;
-        if (request_id == null) {
-            request_id = getIntent().getStringExtra("auth_request");
+        String requestId = savedInstanceState != null ? savedInstanceState.getString("auth_request") : null;
+        if (requestId == null) {
+            requestId = getIntent().getStringExtra("auth_request");
         }
-        authRequest = PalmAuthManager.getInstance(this).getAuthRequest(request_id);
+        authRequest = PalmAuthManager.getInstance(this).getAuthRequest(requestId);
         if (authRequest == null) {
             finish();
             return;
@@ -139,8 +139,8 @@ public class PalmPrevActivity extends BaseActivity implements LoginView {
             Bitmap bitmap = null;
             String avatarUrl = account.avatarUrl;
             if (!TextUtils.isEmpty(avatarUrl) && ApiUrls.isStorageAvailable(this)) {
-                String substring = avatarUrl.substring(avatarUrl.lastIndexOf("/"));
-                String avatarPath = getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/OriPicture/avatar/" + substring;
+                String fileName = avatarUrl.substring(avatarUrl.lastIndexOf("/"));
+                String avatarPath = getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/OriPicture/avatar/" + fileName;
                 try {
                     bitmap = BitmapFactory.decodeFile(avatarPath);
                 } catch (Exception e) {
@@ -162,8 +162,8 @@ public class PalmPrevActivity extends BaseActivity implements LoginView {
 
                         String avatarUrl = account.avatarUrl;
                         if (!TextUtils.isEmpty(avatarUrl) && ApiUrls.isStorageAvailable(appContext)) {
-                            String substring = avatarUrl.substring(avatarUrl.lastIndexOf("/"));
-                            String avatarPath = appContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/OriPicture/avatar/" + substring;
+                            String fileName = avatarUrl.substring(avatarUrl.lastIndexOf("/"));
+                            String avatarPath = appContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/OriPicture/avatar/" + fileName;
                             try {
                                 bitmap = BitmapFactory.decodeFile(avatarPath);
                             } catch (Exception e) {
@@ -184,8 +184,8 @@ public class PalmPrevActivity extends BaseActivity implements LoginView {
                     avatarCallback.onDownloaded(null);
                     return;
                 }
-                String substring = url.substring(url.lastIndexOf("/"));
-                File file = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/OriPicture/avatar/" + substring);
+                String fileName = url.substring(url.lastIndexOf("/"));
+                File file = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/OriPicture/avatar/" + fileName);
                 if (!file.exists()) {
                     file.getParentFile().mkdirs();
                 }
@@ -268,20 +268,20 @@ public class PalmPrevActivity extends BaseActivity implements LoginView {
                 if (Build.VERSION.SDK_INT >= 23) {
                     Network network = manager.getActiveNetwork();
                     if (network != null) {
-                        NetworkCapabilities nwi = manager.getNetworkCapabilities(network);
-                        if (nwi != null) {
-                            if (nwi.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
-                                    || nwi.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
-                                    || nwi.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
-                                    || nwi.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
+                        NetworkCapabilities capabilities = manager.getNetworkCapabilities(network);
+                        if (capabilities != null) {
+                            if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+                                    || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
+                                    || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
+                                    || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
                             ) {
                                 isNetAvailable = true;
                             }
                         }
                     }
                 } else {
-                    NetworkInfo ni = manager.getActiveNetworkInfo();
-                    if (ni != null && ni.isConnected()) {
+                    NetworkInfo networkInfo = manager.getActiveNetworkInfo();
+                    if (networkInfo != null && networkInfo.isConnected()) {
                         isNetAvailable = true;
                     }
                 }
@@ -424,20 +424,20 @@ public class PalmPrevActivity extends BaseActivity implements LoginView {
                 if (Build.VERSION.SDK_INT >= 23) {
                     Network network = manager.getActiveNetwork();
                     if (network != null) {
-                        NetworkCapabilities nwi = manager.getNetworkCapabilities(network);
-                        if (nwi != null) {
-                            if (nwi.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
-                                    || nwi.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
-                                    || nwi.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
-                                    || nwi.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
+                        NetworkCapabilities capabilities = manager.getNetworkCapabilities(network);
+                        if (capabilities != null) {
+                            if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+                                    || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
+                                    || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
+                                    || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
                             ) {
                                 isNetAvailable = true;
                             }
                         }
                     }
                 } else {
-                    NetworkInfo ni = manager.getActiveNetworkInfo();
-                    if (ni != null && ni.isConnected()) {
+                    NetworkInfo networkInfo = manager.getActiveNetworkInfo();
+                    if (networkInfo != null && networkInfo.isConnected()) {
                         isNetAvailable = true;
                     }
                 }
