@@ -4,7 +4,7 @@ package hyperion.hap;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-public class StoreManagerLite implements IStoreManager {
+public class StoreManagerLite {
     public static final Companion Companion = new Companion();
     private final SharedPreferences prefs;
 
@@ -18,12 +18,10 @@ public class StoreManagerLite implements IStoreManager {
         prefs = context.getSharedPreferences("hap_store", Context.MODE_PRIVATE);
     }
 
-    @Override
     public void saveString(String key, String value) {
         prefs.edit().putString(key, value).commit();
     }
 
-    @Override
     public String loadString(String key) {
         return prefs.getString(key, null);
     }

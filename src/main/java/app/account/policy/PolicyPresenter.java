@@ -7,7 +7,6 @@ import app.account.http.ApiCallback;
 import app.account.http.ApiClient;
 
 import com.transsion.xuanniao.account.R;
-import com.transsion.xuanniao.account.comm.mvpbase.BaseActivity;
 import com.transsion.xuanniao.account.comm.mvpbase.BasePresenter;
 import com.transsion.xuanniao.account.help.view.HelpCenterActivity;
 import com.transsion.xuanniao.account.model.data.PolicyRes;
@@ -23,7 +22,7 @@ public class PolicyPresenter extends BasePresenter<PolicyView> {
             view.showPolicy(policy);
             return;
         }
-        ((BaseActivity) getHelpActivity()).showLoading(getHelpActivity().getString(R.string.xn_loading));
+        getHelpActivity().showLoading(getHelpActivity().getString(R.string.xn_loading));
         HelpCenterActivity activity = getHelpActivity();
         String language = ApiUrls.getLanguage(getHelpActivity());
         String type = TextUtils.equals(getHelpActivity().getPackageName(), "tech.palm.id") ? "seltaLio" : "sdk";
@@ -42,7 +41,7 @@ public class PolicyPresenter extends BasePresenter<PolicyView> {
                 if (!isViewAttached()) {
                     return;
                 }
-                ((BaseActivity) getHelpActivity()).hideLoading();
+                getHelpActivity().hideLoading();
                 PolicyPresenter.this.policy = data;
                 PolicyPresenter.this.view.showPolicy(data);
             }

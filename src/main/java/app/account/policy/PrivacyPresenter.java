@@ -7,7 +7,6 @@ import app.account.http.ApiCallback;
 import app.account.http.ApiClient;
 
 import com.transsion.xuanniao.account.R;
-import com.transsion.xuanniao.account.comm.mvpbase.BaseActivity;
 import com.transsion.xuanniao.account.comm.mvpbase.BasePresenter;
 import com.transsion.xuanniao.account.help.view.PrivacyCenterActivity;
 import com.transsion.xuanniao.account.model.data.PolicyRes;
@@ -17,7 +16,7 @@ import java.util.HashMap;
 public class PrivacyPresenter extends BasePresenter<PrivacyView> {
 
     public void fetchPrivacyPolicy(final String key) {
-        ((BaseActivity) getPrivacyActivity()).showLoading(getPrivacyActivity().getString(R.string.xn_loading));
+        getPrivacyActivity().showLoading(getPrivacyActivity().getString(R.string.xn_loading));
         PrivacyCenterActivity activity = getPrivacyActivity();
         String language = ApiUrls.getLanguage(getPrivacyActivity());
         String type = TextUtils.equals(getPrivacyActivity().getPackageName(), "tech.palm.id") ? "seltaLio" : "sdk";
@@ -36,7 +35,7 @@ public class PrivacyPresenter extends BasePresenter<PrivacyView> {
                 if (!isViewAttached()) {
                     return;
                 }
-                ((BaseActivity) getPrivacyActivity()).hideLoading();
+                getPrivacyActivity().hideLoading();
                 view.showPrivacyPolicy(data,msg);
             }
         };

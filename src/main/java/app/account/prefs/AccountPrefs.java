@@ -27,18 +27,15 @@ public class AccountPrefs extends PrefsBase {
     }
 
     public String getPrivacyVersion () {
-        String prefsName = "privacy_version";
-        return prefs.getString(prefsName, context.getString(R.string.xn_privacy_version));
+        return prefs.getString("privacy_version", context.getString(R.string.xn_privacy_version));
     }
 
     public String getUserAgreementVersion () {
-        String name = "user_agreement_version";
-        return prefs.getString(name, context.getString(R.string.xn_user_agreement_version));
+        return prefs.getString("user_agreement_version", context.getString(R.string.xn_user_agreement_version));
     }
 
     public String getCloudConfig () {
-        String name = "key_cloud_config";
-        return prefs.getString(name, "");
+        return prefs.getString("key_cloud_config", "");
     }
 
     public void setLoginTimeOut(boolean isTimeOut) {

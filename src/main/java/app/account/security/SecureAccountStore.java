@@ -11,7 +11,6 @@ import com.transsion.xuanniao.account.model.data.Config;
 
 import hyperion.hap.CryptoManagerLite;
 import hyperion.hap.ICryptoManager;
-import hyperion.hap.IStoreManager;
 import hyperion.hap.StoreManagerLite;
 
 import java.security.MessageDigest;
@@ -69,7 +68,7 @@ public class SecureAccountStore {
         if (backend != null) {
             String json = new Gson().toJson(account);
             Context context = ((AndroidStoreBackend) backend).context;
-            ((IStoreManager) StoreManagerLite.Companion.getInstance(context.getApplicationContext())).saveString("account", json);
+            StoreManagerLite.Companion.getInstance(context.getApplicationContext()).saveString("account", json);
 
         }
     }
@@ -77,7 +76,7 @@ public class SecureAccountStore {
     public AccountRes loadAccount() {
         if (backend != null) {
             Context context = ((AndroidStoreBackend) backend).context;
-            final String data = ((IStoreManager) StoreManagerLite.Companion.getInstance(context.getApplicationContext())).loadString("account");
+            final String data = StoreManagerLite.Companion.getInstance(context.getApplicationContext()).loadString("account");
             if (!TextUtils.isEmpty(data)) {
                 return new Gson().fromJson(data, AccountRes.class);
             }
@@ -98,7 +97,7 @@ public class SecureAccountStore {
 
             String json = new Gson().toJson(config);
             Context context = ((AndroidStoreBackend) backend).context;
-            ((IStoreManager) StoreManagerLite.Companion.getInstance(context.getApplicationContext())).saveString("config", json);
+            StoreManagerLite.Companion.getInstance(context.getApplicationContext()).saveString("config", json);
 
         }
     }
@@ -124,7 +123,7 @@ public class SecureAccountStore {
 
             String json = new Gson().toJson(config);
             Context context = ((AndroidStoreBackend) backend).context;
-            ((IStoreManager) StoreManagerLite.Companion.getInstance(context.getApplicationContext())).saveString("config", json);
+            StoreManagerLite.Companion.getInstance(context.getApplicationContext()).saveString("config", json);
 
         }
     }
@@ -132,7 +131,7 @@ public class SecureAccountStore {
     public Config loadConfig() {
         if (backend != null) {
             Context context = ((AndroidStoreBackend) backend).context;
-            final String data = ((IStoreManager) StoreManagerLite.Companion.getInstance(context.getApplicationContext())).loadString("config");
+            final String data = StoreManagerLite.Companion.getInstance(context.getApplicationContext()).loadString("config");
             if (!TextUtils.isEmpty(data)) {
                 return new Gson().fromJson(data, Config.class);
             }
@@ -144,7 +143,7 @@ public class SecureAccountStore {
         if (backend != null) {
 
             Context context = ((AndroidStoreBackend) backend).context;
-            ((IStoreManager) StoreManagerLite.Companion.getInstance(context.getApplicationContext())).saveString("fingerprint", fingerprint);
+            StoreManagerLite.Companion.getInstance(context.getApplicationContext()).saveString("fingerprint", fingerprint);
 
         }
     }
@@ -152,7 +151,7 @@ public class SecureAccountStore {
     public String loadFingerprint() {
         if (backend != null) {
             Context context = ((AndroidStoreBackend) backend).context;
-            return ((IStoreManager) StoreManagerLite.Companion.getInstance(context.getApplicationContext())).loadString("fingerprint");
+            return StoreManagerLite.Companion.getInstance(context.getApplicationContext()).loadString("fingerprint");
         }
         return "";
     }
@@ -169,7 +168,7 @@ public class SecureAccountStore {
             AndroidStoreBackend storeBackend = (AndroidStoreBackend) backend;
             byte[] pre = storeBackend.getCryptoManager(context).exportKey("signatureAlias");
             if (pre == null) {
-                ((ICryptoManager) CryptoManagerLite.Companion.getInstance(context.getApplicationContext())).generateKey("signatureAlias", 1061);
+                CryptoManagerLite.Companion.getInstance(context.getApplicationContext()).generateKey("signatureAlias", 1061);
                 pre = storeBackend.getCryptoManager(context).exportKey("signatureAlias");
             }
             if (pre == null) {
@@ -200,12 +199,12 @@ public class SecureAccountStore {
 
     public String getSignaturePublicKey(Context context) {
         if (backend != null) {
-            byte[] publicKey = ((ICryptoManager) CryptoManagerLite.Companion.getInstance(context.getApplicationContext())).exportKey("signatureAlias");
+            byte[] publicKey = CryptoManagerLite.Companion.getInstance(context.getApplicationContext()).exportKey("signatureAlias");
             String enPublic;
             if (publicKey == null) {
-                ICryptoManager instance = (ICryptoManager) CryptoManagerLite.Companion.getInstance(context.getApplicationContext());
+                ICryptoManager instance = CryptoManagerLite.Companion.getInstance(context.getApplicationContext());
                 instance.generateKey("signatureAlias", 1061);
-                ICryptoManager cryptoManager = (ICryptoManager) CryptoManagerLite.Companion.getInstance(context.getApplicationContext());
+                ICryptoManager cryptoManager = CryptoManagerLite.Companion.getInstance(context.getApplicationContext());
                 publicKey = cryptoManager.exportKey("signatureAlias");
             }
             enPublic = publicKey != null ? Base64.encodeToString(publicKey,Base64.NO_WRAP):"";

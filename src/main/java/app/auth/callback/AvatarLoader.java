@@ -1,6 +1,5 @@
 package app.auth.callback;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -28,7 +27,7 @@ public class AvatarLoader implements AvatarCallback {
 
     @Override
     public void onDownloaded(String path) {
-        Context context = ((Activity) (this.activity)).getApplicationContext();
+        Context context = this.activity.getApplicationContext();
         Bitmap bitmap = null;
         String avatarPath = this.account.avatarUrl;
         if (!TextUtils.isEmpty(avatarPath) && ApiUrls.isStorageAvailable(context)) {
@@ -41,7 +40,7 @@ public class AvatarLoader implements AvatarCallback {
             }
         }
         if (bitmap == null) {
-            Glide.with(((Activity) (this.activity)).getApplicationContext())
+            Glide.with(this.activity.getApplicationContext())
                     .load(this.account.avatarUrl)
                     .apply(this.activity.avatarOptions())
                     .into(avatarView);

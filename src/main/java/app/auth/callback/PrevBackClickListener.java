@@ -14,8 +14,6 @@ public class PrevBackClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
 
-        int loadCount = PalmPrevActivity.avatarLoadCount;
-
         // 请求授权
         this.activity.requestAuthCode();
     }

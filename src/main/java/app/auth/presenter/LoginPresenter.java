@@ -128,7 +128,7 @@ public class LoginPresenter extends BasePresenter<LoginView> {
                         SecureAccountStore.Holder.instance.saveTokens(sdkToken.accessToken, sdkToken.refreshToken);
 
                         if (LoginPresenter.this.isViewAttached()) {
-                            ((LoginView) LoginPresenter.this.view).onTokenRefreshed();
+                            LoginPresenter.this.view.onTokenRefreshed();
                         }
                     } else if (response.code() == 400) {
                         ResponseBody body = response.body();
@@ -151,11 +151,11 @@ public class LoginPresenter extends BasePresenter<LoginView> {
                             BroadcastSender.send(context, BroadcastAction.LOGIN_TIMEOUT, null);
 
                             if (LoginPresenter.this.isViewAttached()) {
-                                ((LoginView) LoginPresenter.this.view).onLoginTimeout();
+                                LoginPresenter.this.view.onLoginTimeout();
                             }
                         } else {
                             if (LoginPresenter.this.isViewAttached()) {
-                                ((LoginView) LoginPresenter.this.view).onLoginError(40104, "seltalio refreshToken error");
+                                LoginPresenter.this.view.onLoginError(40104, "seltalio refreshToken error");
                             }
                         }
                     } else {
@@ -165,7 +165,7 @@ public class LoginPresenter extends BasePresenter<LoginView> {
                 } catch (Exception ex) {
                     Log.d("com.palm.id.log", Log.getStackTraceString(ex));
                     if (LoginPresenter.this.isViewAttached()) {
-                        ((LoginView) LoginPresenter.this.view).onLoginError(40104, "seltalio refreshToken error");
+                        LoginPresenter.this.view.onLoginError(40104, "seltalio refreshToken error");
                     }
                 }
             }
@@ -175,7 +175,7 @@ public class LoginPresenter extends BasePresenter<LoginView> {
                 try {
                     Log.d("com.palm.id.log", Log.getStackTraceString(e));
                     if (LoginPresenter.this.isViewAttached()) {
-                        ((LoginView) LoginPresenter.this.view).onLoginError(40104, e.getMessage());
+                        LoginPresenter.this.view.onLoginError(40104, e.getMessage());
                     }
                 } catch (Exception ex) {
                     Log.d("com.palm.id.log", Log.getStackTraceString(ex));

@@ -42,11 +42,9 @@ import com.transsion.xuanniao.account.model.data.LoginRes;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
 import okhttp3.Callback;
-import okhttp3.OkHttpClient;
 import okhttp3.Response;
 
 import org.json.JSONObject;
@@ -77,8 +75,7 @@ public class AuthManager {
         PalmAuthParam authParam = authRequest.getAuthParam();
 
         HashMap<String, String> headers = new HashMap<>();
-        String token = SecureAccountStore.Holder.instance.getToken();
-        headers.put("Authorization", "Bearer " + token);
+        headers.put("Authorization", "Bearer " + SecureAccountStore.Holder.instance.getToken());
         headers.put("Language", context.getResources() != null ? context.getResources().getString(R.string.xn_language) : "");
         headers.put("Client-ID", authParam.getAppid());
         headers.put("AppSign", authParam.getAppSign());
@@ -91,7 +88,7 @@ public class AuthManager {
         loginPresenter.getWithHeaders(headers, param, new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                Log.d("com.palm.id.log", android.util.Log.getStackTraceString(e));
+                Log.d("com.palm.id.log", Log.getStackTraceString(e));
                 authRequest.setException(40104, e.getMessage());
                 Bundle bundle = new Bundle();
                 bundle.putString("appid", authRequest.getAuthParam().getAppid());
@@ -179,7 +176,7 @@ public class AuthManager {
                     // 构造最终返回结果
                     authRequest.setResult(bundle);
                 } catch (Exception e) {
-                    Log.d("com.palm.id.log", android.util.Log.getStackTraceString(e));
+                    Log.d("com.palm.id.log", Log.getStackTraceString(e));
                     authRequest.setException(40104, e.getMessage());
                 }
             }
@@ -237,9 +234,8 @@ public class AuthManager {
                     SecureAccountStore.Holder.instance.saveTokens(tokenRes.accessToken, tokenRes.refreshToken);
                     AccountPrefs prefs = AccountPrefs.getInstance(context);
                     prefs.setLoggedIn(true);
-                    long currentTimeMillis = System.currentTimeMillis();
                     prefs.edit();
-                    prefs.editor.putLong("key_refresh_time", currentTimeMillis);
+                    prefs.editor.putLong("key_refresh_time", System.currentTimeMillis());
                     prefs.apply();
                 }
             });
@@ -266,7 +262,6 @@ public class AuthManager {
 
                 @Override
                 public void onSuccess(int code, Object data, String message) {
-                    BaseData tokenRes = (BaseData) data;
                     Log.d("com.palm.id.log", "logout onSuccess");
                     ApiUrls.clearSession(context);
                     BroadcastSender.send(context, BroadcastAction.ACCOUNT_CHANGED, null);
@@ -293,17 +288,13 @@ public class AuthManager {
         params.put("code", code);
         params.put("grant_type", "authorization_code");
         try {
-            OkHttpClient httpClient = new OkHttpClient.Builder()
-                    .connectTimeout(40L, TimeUnit.SECONDS)
-                    .readTimeout(40L, TimeUnit.SECONDS).build();
             final AuthTokenCallback callback = new AuthTokenCallback(authManager, context, AuthTokenRes.class, authRequest, context, key, code);
             final AuthTokenReq req = new AuthTokenReq();
-            final Map<String, String> finalParams = params;
-            req.setClientId(finalParams.get("client_id"));
-            req.setRedirectUri(finalParams.get("redirect_uri"));
-            req.setScope(finalParams.get("scope"));
-            req.setCode(finalParams.get("code"));
-            req.setGrantType(finalParams.get("grant_type"));
+            req.setClientId(params.get("client_id"));
+            req.setRedirectUri(params.get("redirect_uri"));
+            req.setScope(params.get("scope"));
+            req.setCode(params.get("code"));
+            req.setGrantType(params.get("grant_type"));
             AppConfig appConfig = SecureAccountStore.Holder.instance.getOrCreateCryptoParams();
             callback.appConfig = appConfig;
             Object data = CommReq.generateReq(context, appConfig, req);

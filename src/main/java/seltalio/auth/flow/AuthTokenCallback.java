@@ -72,7 +72,7 @@ public class AuthTokenCallback extends ApiCallback {
 
                 bundle.putString("token_info", tokenInfo.toString());
             } catch (Exception exception) {
-                Log.d("com.palm.id.log", android.util.Log.getStackTraceString(exception));
+                Log.d("com.palm.id.log", Log.getStackTraceString(exception));
                 throw exception;
             }
             Bundle trackBundle = new Bundle();

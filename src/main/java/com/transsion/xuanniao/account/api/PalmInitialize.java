@@ -58,7 +58,7 @@ public class PalmInitialize implements Serializable {
                         ConnectivityManager connectivityManager = (ConnectivityManager)(context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE));
                         if(connectivityManager != null){
                             try{
-                                if (Build.VERSION.SDK_INT >= 23){
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                                     Network network = connectivityManager.getActiveNetwork();
                                     if(network != null) {
                                         NetworkCapabilities nc = connectivityManager.getNetworkCapabilities(network);
@@ -98,7 +98,7 @@ public class PalmInitialize implements Serializable {
 
             @Override
             public boolean isLogged(Context context) {
-                SharedPreferences sp =  context.getSharedPreferences("AccountPrefs", 0);
+                SharedPreferences sp =  context.getSharedPreferences("AccountPrefs", Context.MODE_PRIVATE);
                 boolean isLoggedIn = sp.getBoolean("is_logged_in", false);
                 if(isLoggedIn){
                     try {
@@ -116,7 +116,7 @@ public class PalmInitialize implements Serializable {
             public boolean refreshToken(Context context, String key, boolean save) {
                 try {
                     long curTime = System.currentTimeMillis();
-                    long lastTime = context.getSharedPreferences("AccountPrefs", 0).getLong("key_refresh_time", 0);
+                    long lastTime = context.getSharedPreferences("AccountPrefs", Context.MODE_PRIVATE).getLong("key_refresh_time", 0);
                     // Refresh at most once every seven days
                     if (7 * 24 * 60 * 60 * 1000 >= Math.abs(curTime-lastTime)) {
                         return false;
@@ -132,7 +132,7 @@ public class PalmInitialize implements Serializable {
             public void setToken(Context context, String accessToken, String refreshToken) {
                 SecureAccountStore.Holder.instance.saveTokens(accessToken, refreshToken);
                 boolean isLoggedIn = accessToken!=null&&accessToken.length()>0;
-                context.getSharedPreferences("AccountPrefs", 0).edit()
+                context.getSharedPreferences("AccountPrefs", Context.MODE_PRIVATE).edit()
                         .putBoolean("is_logged_in", isLoggedIn)
                         .putBoolean("is_login_time_out", false).apply();
                 Bundle bundle = new Bundle();

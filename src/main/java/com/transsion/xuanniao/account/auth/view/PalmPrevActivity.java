@@ -265,7 +265,7 @@ public class PalmPrevActivity extends BaseActivity implements LoginView {
         ConnectivityManager manager = (ConnectivityManager) getApplicationContext().getSystemService(CONNECTIVITY_SERVICE);
         if (manager != null){
             try {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Network network = manager.getActiveNetwork();
                     if (network != null) {
                         NetworkCapabilities capabilities = manager.getNetworkCapabilities(network);
@@ -421,7 +421,7 @@ public class PalmPrevActivity extends BaseActivity implements LoginView {
         ConnectivityManager manager = (ConnectivityManager) activity.getApplicationContext().getSystemService(CONNECTIVITY_SERVICE);
         if (manager != null){
             try {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Network network = manager.getActiveNetwork();
                     if (network != null) {
                         NetworkCapabilities capabilities = manager.getNetworkCapabilities(network);
