@@ -166,17 +166,17 @@ public class SecureAccountStore {
     public String getSignatureHash(Context context) {
         if (backend != null) {
             AndroidStoreBackend storeBackend = (AndroidStoreBackend) backend;
-            byte[] pre = storeBackend.getCryptoManager(context).exportKey("signatureAlias");
-            if (pre == null) {
+            byte[] publicKey = storeBackend.getCryptoManager(context).exportKey("signatureAlias");
+            if (publicKey == null) {
                 CryptoManagerLite.Companion.getInstance(context.getApplicationContext()).generateKey("signatureAlias", 1061);
-                pre = storeBackend.getCryptoManager(context).exportKey("signatureAlias");
+                publicKey = storeBackend.getCryptoManager(context).exportKey("signatureAlias");
             }
-            if (pre == null) {
+            if (publicKey == null) {
                 return "";
             }
             try {
                 MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
-                sha256.update(pre);
+                sha256.update(publicKey);
                 byte[] bytes = sha256.digest();
                 StringBuffer stringBuffer = new StringBuffer();
                 String temp = null;
